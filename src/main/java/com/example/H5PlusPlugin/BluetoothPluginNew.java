@@ -409,7 +409,7 @@ public class BluetoothPluginNew extends StandardFeature {
     public class ReadDateThread extends Thread{
         /**
          * Reads one byte at a time and hands each byte to the parser. The interrupt flag is
-         * checked only between reads.
+         * checked only between reads; a failed read, as when the socket closes, ends the thread.
          */
         @Override
         public void run() {
@@ -440,6 +440,7 @@ public class BluetoothPluginNew extends StandardFeature {
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
+                    break;
                 }
             }
         }
