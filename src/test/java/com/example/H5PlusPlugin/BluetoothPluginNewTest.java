@@ -1,6 +1,5 @@
 package com.example.H5PlusPlugin;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -15,7 +14,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -37,16 +35,25 @@ public class BluetoothPluginNewTest {
     private static final String HEX_FRAME = "\u000201031020309C03";
 
     private final BluetoothPluginNew plugin = new BluetoothPluginNew();
-    private BluetoothAdapter adapter;
-    private Activity activity;
-    private PageWebview page;
+    private final PageWebview page = PageWebview.open();
+    private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        page = new PageWebview(activity);
-        adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+    }
+
+    /** The device offers service FFE0 with the writable, notifying characteristic FFE1. */
+    static BluetoothGattCharacteristic offerFfe1(BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString(CommonUtil.UUID_SERVER), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+                UUID.fromString(CommonUtil.UUID_NOTIFY),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        return characteristic;
     }
 
     private static JSONArray args(String... items) {
@@ -77,9 +84,9 @@ public class BluetoothPluginNewTest {
         BluetoothDevice unnamed = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 
         assertTrue(plugin.startBtSearch(page, args("s")));
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pump));
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
-        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        page.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pump));
+        page.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
+        page.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("s Pump_" + ADDRESS, "s null_66:77:88:99:AA:BB", "s end"), page.replies);
@@ -121,14 +128,7 @@ public class BluetoothPluginNewTest {
         shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
         assertTrue(plugin.ConnectBluetooh(page, args("c", ADDRESS)));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString(CommonUtil.UUID_SERVER), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                UUID.fromString(CommonUtil.UUID_NOTIFY),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(characteristic);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCharacteristic characteristic = offerFfe1(gatt);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
         assertTrue(plugin.writeCmd(page, args("w", "AB")));

@@ -1,21 +1,17 @@
 package com.example.H5PlusPlugin;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,7 +25,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void bleLinkCarriesHexCommandsAndNotifications() {
-        PageWebview page = new PageWebview(Robolectric.buildActivity(Activity.class).setup().get());
+        PageWebview page = PageWebview.open();
         BluetoothPlugin plugin = new BluetoothPlugin();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -42,14 +38,7 @@ public class BluetoothPluginTest {
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         plugin.ConnectBluetooh(page, new JSONArray(Arrays.asList("c", ADDRESS)));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString(BluetoothPlugin.ConstantUtils.UUID_SERVER), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                UUID.fromString(BluetoothPlugin.ConstantUtils.UUID_NOTIFY),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_WRITE);
-        service.addCharacteristic(characteristic);
-        shadowOf(gatt).addDiscoverableService(service);
+        BluetoothGattCharacteristic characteristic = BluetoothPluginNewTest.offerFfe1(gatt);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 
         assertTrue(plugin.writeCmd(page, new JSONArray(Arrays.asList("w", "0a1B"))));

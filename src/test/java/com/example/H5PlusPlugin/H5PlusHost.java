@@ -1,11 +1,8 @@
 package com.example.H5PlusPlugin;
 
-import android.app.Activity;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -30,8 +27,7 @@ public class H5PlusHost {
 
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PageWebview page = new PageWebview(activity);
+        PageWebview page = PageWebview.open();
         int printed = 0;
         for (String call : System.getProperty("calls", "").split(";")) {
             if (call.trim().isEmpty()) {
@@ -44,7 +40,7 @@ public class H5PlusHost {
             System.out.println("> " + name + " " + args);
             feature.getClass().getMethod(action, io.dcloud.common.DHInterface.IWebview.class, JSONArray.class)
                     .invoke(feature, page, args);
-            shadowOf(activity.getMainLooper()).idle();
+            shadowOf(page.activity.getMainLooper()).idle();
             List<String> replies = page.awaitReplies(0);
             for (; printed < replies.size(); printed++) {
                 System.out.println("< " + replies.get(printed));

@@ -1,12 +1,8 @@
 package com.example.H5PlusPlugin;
 
-import android.app.Activity;
-
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,14 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OcrPluginTest {
     private final OcrPlugin plugin = new OcrPlugin();
-    private Activity activity;
-    private PageWebview page;
-
-    @Before
-    public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        page = new PageWebview(activity);
-    }
+    private final PageWebview page = PageWebview.open();
 
     @Test
     public void getOcrTokenIsRefusedByTheLicence() {
@@ -46,7 +35,7 @@ public class OcrPluginTest {
         plugin.getOcrToken(page, new JSONArray(Arrays.asList("t", "aip.license")));
         plugin.getIdCardIfo(page, new JSONArray(Arrays.asList("i")));
         assertEquals("token还未成功获取", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
         assertTrue(page.listeners.isEmpty());
         assertEquals(Arrays.asList("t 0"), page.replies);
     }

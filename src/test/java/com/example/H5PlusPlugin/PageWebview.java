@@ -2,6 +2,8 @@ package com.example.H5PlusPlugin;
 
 import android.app.Activity;
 
+import org.robolectric.Robolectric;
+
 import io.dcloud.common.DHInterface.IApp;
 import io.dcloud.common.DHInterface.IFrameView;
 import io.dcloud.common.DHInterface.ISysEventListener;
@@ -19,6 +21,11 @@ class PageWebview implements IWebview, IFrameView, IApp {
 
     PageWebview(Activity activity) {
         this.activity = activity;
+    }
+
+    /** A page in a newly started activity. */
+    static PageWebview open() {
+        return new PageWebview(Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     @Override
