@@ -231,8 +231,13 @@ public class BluetoothPluginNew extends StandardFeature {
         if(device.getType()==1){      //蓝牙2.0
             blueType=BLUE_TWO;
             try{
-                // The socket is reused once created, and the read thread is started only once per
-                // socket.
+                // A socket that is still linked to this device is reused. One that failed, dropped or
+                // links another device is closed, so its read thread ends, and a new one is made.
+                if (bluetoothSocket!=null && !(bluetoothSocket.isConnected() && device.equals(bluetoothSocket.getRemoteDevice()))){
+                    bluetoothSocket.close();
+                    bluetoothSocket=null;
+                    readDateThread=null;
+                }
                 if (bluetoothSocket==null)
                     bluetoothSocket =device.createInsecureRfcommSocketToServiceRecord(UUID.fromString(UUID_CLIENT));
                 if (!bluetoothSocket.isConnected()){
@@ -252,6 +257,12 @@ public class BluetoothPluginNew extends StandardFeature {
             blueType=BLUE_FOUR;
             Activity activity= pWebview.getActivity();
             //通过Gatt连接蓝牙
+            // A link to another device is closed first, so the requested device is the one linked.
+            if(bleGatt!=null&&!device.equals(bleGatt.getDevice())){
+                bleGatt.close();
+                bleGatt=null;
+                bleGattCharacteristic=null;
+            }
             if(bleGatt==null){
                 bleGatt=device.connectGatt(activity,false,bluetoothGattCallback);
             }else{
@@ -277,7 +288,9 @@ public class BluetoothPluginNew extends StandardFeature {
                 if(bluetoothSocket!=null){
                     bluetoothSocket.close();
                     bluetoothSocket=null;
-                    readDateThread.interrupt();
+                    // A connect that threw started no read thread.
+                    if(readDateThread!=null)
+                        readDateThread.interrupt();
                     readDateThread=null;
                 }
                 returnDatas(WebviewsConectOrClose,CallBackIDsConectOrClose,Err);
@@ -531,7 +544,11 @@ public class BluetoothPluginNew extends StandardFeature {
         if (bluetoothAdapter.isEnabled())
         {
             //注销搜索到设备时发送的广播处理
-            pWebview.getActivity().unregisterReceiver(broadcastReceiver);
+            try {
+                pWebview.getActivity().unregisterReceiver(broadcastReceiver);
+            } catch (IllegalArgumentException e) {
+                // Not registered: no search of ours is running, as after a stop or without a start.
+            }
             if(bluetoothAdapter.cancelDiscovery())
                 isCorrect = true;
         }else{
@@ -625,9 +642,15 @@ public class BluetoothPluginNew extends StandardFeature {
             }
         }
         // After this, changes to the characteristic arrive in onCharacteristicChanged and go to
-        // the parser.
-        if(bleGatt!=null)
-        bleGatt.setCharacteristicNotification(bleGattCharacteristic, true);//打开4.0监听
+        // the parser. The device sends them once its client configuration descriptor says so.
+        if(bleGatt!=null&&bleGattCharacteristic!=null){
+            bleGatt.setCharacteristicNotification(bleGattCharacteristic, true);//打开4.0监听
+            BluetoothGattDescriptor descriptor = bleGattCharacteristic.getDescriptor(UUID.fromString(UUID_CONFIG));
+            if(descriptor!=null){
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                bleGatt.writeDescriptor(descriptor);
+            }
+        }
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////

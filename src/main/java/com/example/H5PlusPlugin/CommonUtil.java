@@ -17,6 +17,10 @@ class CommonUtil {
     public static final String UUID_SERVER = "0000ffe0-0000-1000-8000-00805f9b34fb";   //蓝牙4.0服务
     public static final String UUID_NOTIFY = "0000ffe1-0000-1000-8000-00805f9b34fb";   //蓝牙4.0通信监听
     /**
+     * Client characteristic configuration descriptor, written to make the device notify.
+     */
+    public static final String UUID_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
+    /**
      * Serial Port Profile UUID used for the RFCOMM socket.
      */
     public static final String UUID_CLIENT = "00001101-0000-1000-8000-00805F9B34FB";   //蓝牙2.0

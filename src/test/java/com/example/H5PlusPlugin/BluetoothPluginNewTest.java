@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
@@ -29,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPluginNewTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String OTHER = "66:77:88:99:AA:BB";
     /** 0x0B frame: header, byte 1, length 4, three data bytes, checksum 0x90. */
     private static final byte[] BINARY_FRAME = {0x0B, 0x01, 0x04, 0x10, 0x20, 0x30, (byte) 0x90};
     /** 0x02 frame in ASCII hex: byte 01, count 03, data 10 20 30, checksum 9C, final pair 03. */
@@ -43,7 +45,7 @@ public class BluetoothPluginNewTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    /** The device offers service FFE0 with the writable, notifying characteristic FFE1. */
+    /** The device offers service FFE0 with the writable, notifying characteristic FFE1 and its CCCD. */
     static BluetoothGattCharacteristic offerFfe1(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(
                 UUID.fromString(CommonUtil.UUID_SERVER), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -51,6 +53,8 @@ public class BluetoothPluginNewTest {
                 UUID.fromString(CommonUtil.UUID_NOTIFY),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString(CommonUtil.UUID_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         return characteristic;
@@ -58,6 +62,12 @@ public class BluetoothPluginNewTest {
 
     private static JSONArray args(String... items) {
         return new JSONArray(Arrays.asList(items));
+    }
+
+    private static BluetoothSocket socket() throws Exception {
+        Field field = BluetoothPluginNew.class.getDeclaredField("bluetoothSocket");
+        field.setAccessible(true);
+        return (BluetoothSocket) field.get(null);
     }
 
     private static String chars(byte[] bytes) {
@@ -81,7 +91,7 @@ public class BluetoothPluginNewTest {
     public void startBtSearchReportsEachDeviceFoundThenEnd() {
         BluetoothDevice pump = adapter.getRemoteDevice(ADDRESS);
         shadowOf(pump).setName("Pump");
-        BluetoothDevice unnamed = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        BluetoothDevice unnamed = adapter.getRemoteDevice(OTHER);
 
         assertTrue(plugin.startBtSearch(page, args("s")));
         page.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pump));
@@ -89,23 +99,23 @@ public class BluetoothPluginNewTest {
         page.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("s Pump_" + ADDRESS, "s null_66:77:88:99:AA:BB", "s end"), page.replies);
+        assertEquals(Arrays.asList("s Pump_" + ADDRESS, "s null_" + OTHER, "s end"), page.replies);
     }
 
     @Test
     public void stopBtSearchAnswersOnItsOwnCallback() {
         plugin.startBtSearch(page, args("s"));
         assertTrue(plugin.stopBtSearch(page, args("t")));
-        assertEquals(Arrays.asList("t 1"), page.replies);
+        // a second stop finds no search of ours and still answers
+        assertTrue(plugin.stopBtSearch(page, args("u")));
+        assertEquals(Arrays.asList("t 1", "u 1"), page.replies);
     }
 
     @Test
     public void classicDeviceLinkCarriesCommandsAndFramedReplies() throws Exception {
         shadowOf(adapter.getRemoteDevice(ADDRESS)).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
         assertTrue(plugin.ConnectBluetooh(page, args("c", ADDRESS)));
-        Field field = BluetoothPluginNew.class.getDeclaredField("bluetoothSocket");
-        field.setAccessible(true);
-        BluetoothSocket socket = (BluetoothSocket) field.get(null);
+        BluetoothSocket socket = socket();
 
         assertTrue(plugin.writeCmd(page, args("w", "\u000b\u0001\u00ff")));
         byte[] sent = new byte[3];
@@ -130,6 +140,7 @@ public class BluetoothPluginNewTest {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic characteristic = offerFfe1(gatt);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         assertTrue(plugin.writeCmd(page, args("w", "AB")));
         assertArrayEquals(new byte[] {'A', 'B'}, shadowOf(gatt).getLatestWrittenBytes());
@@ -140,6 +151,46 @@ public class BluetoothPluginNewTest {
         plugin.closeConnect(page, args("x"));
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(Arrays.asList("c 1", "w " + HEX_FRAME.substring(0, 13), "x 0"), page.replies);
+    }
+
+    @Test
+    public void classicReconnectReplacesADroppedLinkOrOneToAnotherDevice() throws Exception {
+        shadowOf(adapter.getRemoteDevice(ADDRESS)).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(adapter.getRemoteDevice(OTHER)).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        plugin.ConnectBluetooh(page, args("c", ADDRESS));
+        socket().close(); // the device went away: its failed read closed the socket
+        plugin.ConnectBluetooh(page, args("d", ADDRESS));
+        plugin.writeCmd(page, args("w", ""));
+        shadowOf(socket()).getInputStreamFeeder().write(BINARY_FRAME);
+        assertEquals(Arrays.asList("c 1", "d 1", "w " + chars(BINARY_FRAME)), page.awaitReplies(3));
+
+        BluetoothSocket first = socket();
+        plugin.ConnectBluetooh(page, args("e", OTHER));
+        assertEquals(OTHER, socket().getRemoteDevice().getAddress());
+        assertFalse(first.isConnected());
+        plugin.closeConnect(page, args("x"));
+    }
+
+    @Test
+    public void bleConnectToAnotherDeviceLinksThatDevice() {
+        BluetoothDevice first = adapter.getRemoteDevice(ADDRESS);
+        BluetoothDevice other = adapter.getRemoteDevice(OTHER);
+        shadowOf(first).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(other).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        plugin.ConnectBluetooh(page, args("c", ADDRESS));
+        offerFfe1(shadowOf(first).getBluetoothGatts().get(0));
+        shadowOf(first).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        // the other device offers a battery service but no FFE0 service
+        plugin.ConnectBluetooh(page, args("d", OTHER));
+        assertTrue(shadowOf(shadowOf(first).getBluetoothGatts().get(0)).isClosed());
+        shadowOf(shadowOf(other).getBluetoothGatts().get(0)).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(Arrays.asList("c 1", "d 1"), page.replies);
+
+        plugin.closeConnect(page, args("x"));
+        shadowOf(other).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     @Test
