@@ -18,6 +18,7 @@ import io.dcloud.common.DHInterface.StandardFeature;
 import io.dcloud.common.util.JSUtil;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 
@@ -47,6 +48,7 @@ public class BluetoothPlugin extends StandardFeature {
         public static final int WM_BLE_CONNECTED_STATE_CHANGE = 0x03;
         public static final String UUID_SERVER = "0000ffe0-0000-1000-8000-00805f9b34fb";
         public static final String UUID_NOTIFY = "0000ffe1-0000-1000-8000-00805f9b34fb";
+        public static final String UUID_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
     }
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void ConnectBluetooh(final IWebview webview, JSONArray args){
@@ -56,6 +58,11 @@ public class BluetoothPlugin extends StandardFeature {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         activity = webview.getActivity();
+        // A new link replaces the last one: its client is closed and its characteristic forgotten.
+        if (bleGatt != null) {
+            bleGatt.close();
+        }
+        bleGattCharacteristic = null;
         // With autoConnect false, this is a direct connection attempt rather than a background
         // wait for the device.
         bleGatt = device.connectGatt(activity, false, new BluetoothGattCallback() {
@@ -67,8 +74,8 @@ public class BluetoothPlugin extends StandardFeature {
                     gatt.discoverServices();
                     JSUtil.execCallback(webview, CallBackID, "连接成功", JSUtil.OK, false);
                 }else if(newState==0) { //连接断开
-                    bleGatt.disconnect();
-                    bleGatt.close();
+                    gatt.disconnect();
+                    gatt.close();
                     JSUtil.execCallback(webview, CallBackID, "连接断开", JSUtil.OK, false);
                 }
             }
@@ -149,9 +156,14 @@ public class BluetoothPlugin extends StandardFeature {
         if (bleGattCharacteristic == null) {
             return;
         }
-        // This only enables local delivery to onCharacteristicChanged for this characteristic on
-        // the current connection.
+        // This enables local delivery to onCharacteristicChanged for this characteristic on the
+        // current connection; the descriptor write asks the device to send notifications.
         bleGatt.setCharacteristicNotification (bleGattCharacteristic,true);
+        BluetoothGattDescriptor descriptor = bleGattCharacteristic.getDescriptor(UUID.fromString(ConstantUtils.UUID_CONFIG));
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            bleGatt.writeDescriptor(descriptor);
+        }
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)

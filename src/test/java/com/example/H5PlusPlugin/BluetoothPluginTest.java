@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 
 import org.json.JSONArray;
@@ -40,6 +41,7 @@ public class BluetoothPluginTest {
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic characteristic = BluetoothPluginNewTest.offerFfe1(gatt);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         assertTrue(plugin.writeCmd(page, new JSONArray(Arrays.asList("w", "0a1B"))));
         assertArrayEquals(new byte[] {0x0A, 0x1B}, shadowOf(gatt).getLatestWrittenBytes());
