@@ -97,6 +97,7 @@ public class OcrPlugin extends StandardFeature {
         CallBackID = array.optString(0);//获取JS传递过来的回调id
 
         Log.e("hasGotToken:", "初始化本地质量控制模型");
+        initError = false;//每次初始化重新判断
         CameraNativeHelper.init(activity, OCR.getInstance(activity).getLicense(),
                 new CameraNativeHelper.CameraNativeInitCallback() {
                     @Override
@@ -124,8 +125,8 @@ public class OcrPlugin extends StandardFeature {
                         JSUtil.execCallback(webview, CallBackID, ReturnString, JSUtil.OK, false);//JS端回调
                     }
                 });
-        // Sends "1" only if onError has not set initError by this point; the flag is never
-        // cleared, so after one failure later calls never send "1".
+        // Sends "1" only if onError has not set initError by this point. The flag is cleared
+        // before each init, so a call after a failure can succeed.
         if(!initError){
             String ReturnString = "1";
             JSUtil.execCallback(webview, CallBackID, ReturnString, JSUtil.OK, false);//JS端回调
