@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
@@ -68,12 +69,12 @@ public class BluetoothPlugin extends StandardFeature {
         bleGatt = device.connectGatt(activity, false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-                // A state of 2 is BluetoothProfile.STATE_CONNECTED. Service discovery starts here,
-                // and its result arrives in onServicesDiscovered, which calls findService.
-                if(newState==2) { //连接成功
+                // Service discovery starts here, and its result arrives in onServicesDiscovered,
+                // which calls findService.
+                if(newState==BluetoothProfile.STATE_CONNECTED) { //连接成功
                     gatt.discoverServices();
                     JSUtil.execCallback(webview, CallBackID, "连接成功", JSUtil.OK, false);
-                }else if(newState==0) { //连接断开
+                }else if(newState==BluetoothProfile.STATE_DISCONNECTED) { //连接断开
                     gatt.disconnect();
                     gatt.close();
                     JSUtil.execCallback(webview, CallBackID, "连接断开", JSUtil.OK, false);

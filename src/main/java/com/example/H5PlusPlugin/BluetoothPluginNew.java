@@ -226,9 +226,8 @@ public class BluetoothPluginNew extends StandardFeature {
         BluetoothAdapter adapter= BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device=adapter.getRemoteDevice(dataStr);
 
-        // Type 1 is a classic device. Every other type, including dual and unknown, takes the GATT
-        // path.
-        if(device.getType()==1){      //蓝牙2.0
+        // Every type other than classic, including dual and unknown, takes the GATT path.
+        if(device.getType()==BluetoothDevice.DEVICE_TYPE_CLASSIC){      //蓝牙2.0
             blueType=BLUE_TWO;
             try{
                 // A socket that is still linked to this device is reused. One that failed, dropped or
