@@ -158,10 +158,6 @@ public class BluetoothPluginNew extends StandardFeature {
                             // The checksum covers every byte from the header up to it.
                             if( revBuffer[currentLen-1] == sendRcvByteNum(revBuffer,CMD_REV_TOP,currentLen-1) )
                             {
-                                byte[] tempData = new byte[currentLen];
-                                for(int j=0;j<currentLen;j++){
-                                    tempData[j] = revBuffer[j];
-                                }
                                 if(CallBackIDs!=null&&Webviews!=null){
                                     // JS gets the raw frame bytes, checksum included, one char per
                                     // byte.
