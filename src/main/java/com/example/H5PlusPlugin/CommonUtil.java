@@ -1,8 +1,8 @@
 package com.example.H5PlusPlugin;
 
 class CommonUtil {
-    public static final byte CMD_RESPONSE_TOP	= (byte) 0x0B;
-    public static final byte CMD_RESPONSE_DATA_TOP	= (byte) 0x02;
+    public static final byte CMD_RESPONSE_TOP	= 0x0B;
+    public static final byte CMD_RESPONSE_DATA_TOP	= 0x02;
 
     //命令解析步骤
     public static final int CMD_REV_TOP = 0;				//等待命令头
